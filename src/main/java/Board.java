@@ -9,6 +9,7 @@ import java.awt.Image;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
+import java.awt.Shape;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.net.URL;
@@ -283,6 +284,19 @@ public class Board extends JPanel {
 			}
 			ksWindowShown = false;
 			repaint();
+		} else if (instrumentWindowShown && x >= (width+500)/2-50 && x <= (width+500)/2-35 &&
+				instruments.length*(metrics.getAscent()+20) > 240-lMetrics.getAscent()) {
+			// The scroll strip drawn by drawIwindow when the rows overflow. Its up and down cells
+			// move the list one row, from the first row at the top to the "+" row in view.
+			int rowH = metrics.getAscent()+20;
+			int listTop = (height-300)/2+30+lMetrics.getAscent();
+			if (y >= listTop && y <= listTop+15 && iwY < 0) {
+				iwY += rowH;
+			} else if (y >= (height+300)/2-50 && y <= (height+300)/2-35 &&
+					listTop+(instruments.length+1)*rowH+iwY > (height+300)/2-30) {
+				iwY -= rowH;
+			}
+			repaint();
 		} else if (instrumentWindowShown &&
 				x >= (width-500)/2 && x <= (width+500)/2 &&
 					y >= (height-300)/2 && y <= (height+300)/2) {
@@ -500,7 +514,8 @@ public class Board extends JPanel {
 							// If the note is in the last bar, add a new bar
 							if (hitBar == pieceBars.length-1) {
 								Bar[] bars = Arrays.copyOf(pieceBars, pieceBars.length+1);
-								bars[bars.length-1] = new Bar(new TimeSignature(4, 4), new Note[instruments.length][0]);
+								bars[bars.length-1] = new Bar(new TimeSignature(pieceBars[0].length.numerator,
+										pieceBars[0].length.denominator), new Note[instruments.length][0]);
 								pieceBars = bars;
 							}
 							repaint();
@@ -510,7 +525,7 @@ public class Board extends JPanel {
 						for (int i = 0; i < lineIdx/instruments.length; i++) {
 							firstBarOfLine += barsPerLine[i];
 						}
-						int xInBar = (staveX-90);
+						int xInBar = (staveX-90)-ksWidth;
 						int found = 0;
 						int hitBar = 0;
 						for (int i = 0; i < barsPerLine[lineIdx/instruments.length]; i++) {
@@ -853,13 +868,15 @@ public class Board extends JPanel {
 	private Bar[] addRestsToBars(Bar[] bars) {
 		Bar[] result = new Bar[bars.length];
 		for (int i = 0; i < bars.length; i++) {
-			Note[][] staffNotes = bars[i].notes;
+			// A copy, so the rests go only into the returned bars and the piece is left as it was.
+			Note[][] staffNotes = bars[i].notes.clone();
+			result[i] = new Bar(bars[i].length, staffNotes);
 			// A staff with no notes gets no rests because the k loop never runs.
 			for (int j = 0; j < bars[i].notes.length; j++) {
 				for (int k = 0; k < bars[i].notes[j].length; k++) {
 					// Rests are computed with the staff's current contents. Once they are appended
 					// the bar has no silent length left, so later passes of k add none.
-					Note[] restsAtBarEnd = getRestsAtBarEnd(bars[i], j);
+					Note[] restsAtBarEnd = getRestsAtBarEnd(result[i], j);
 					staffNotes[j] = Arrays.copyOf(staffNotes[j], staffNotes[j].length+restsAtBarEnd.length);
 					int r = 0;
 					for (int p = staffNotes[j].length-restsAtBarEnd.length; p < staffNotes[j].length; p++) {
@@ -868,7 +885,6 @@ public class Board extends JPanel {
 					}
 				}
 			}
-			result[i] = new Bar(bars[i].length, staffNotes);
 		}
 		return result;
 	}
@@ -1365,6 +1381,10 @@ public class Board extends JPanel {
 		// True when the rows are taller than the list area. This shows the scroll strip.
 		boolean overflow = (instruments.length*rowH) > boxH-60-lMetrics.getAscent();
 		graphics.setColor(Color.white);
+		// Rows scrolled above the list are cut off at its top edge.
+		Shape clip = graphics.getClip();
+		graphics.clipRect((width-boxW)/2+50, (height-boxH)/2+30+lMetrics.getAscent(),
+				boxW-100, boxH-60-lMetrics.getAscent());
 		int row = 0;
 		int prevLineY = 0;
 		// Rows are drawn while they fit above the bottom of the box. The strip filled below hides
@@ -1383,10 +1403,10 @@ public class Board extends JPanel {
 			int rowLineY = (height-boxH)/2+45+lMetrics.getAscent()+row*rowH+metrics.getAscent()+iwY;
 			graphics.drawLine((width-boxW)/2+50, rowLineY,
 					(width+boxW)/2-50, rowLineY);
-			drawCenteredString(graphics, "\u00e2\u2013\u00b2",
+			drawCenteredString(graphics, "\u25b2",
 					new Rectangle((width+boxW)/2-90, (height-boxH)/2+30+lMetrics.getAscent()+row*rowH+iwY,
 							15, rowH-5));
-			drawCenteredString(graphics, "\u00e2\u2013\u00bc",
+			drawCenteredString(graphics, "\u25bc",
 					new Rectangle((width+boxW)/2-70, (height-boxH)/2+30+lMetrics.getAscent()+row*rowH+iwY,
 							15, rowH-5));
 			prevLineY = rowLineY;
@@ -1399,6 +1419,7 @@ public class Board extends JPanel {
 				new Rectangle((width-boxW)/2+50, addY,
 					400, rowH/2));
 		}
+		graphics.setClip(clip);
 		graphics.setColor(Color.lightGray);
 		graphics.fillRect((width-boxW)/2+50, (height+boxH)/2-30,
 				boxW-100, 30);
@@ -1407,10 +1428,10 @@ public class Board extends JPanel {
 			graphics.fillRect((width+boxW)/2-50, (height-boxH)/2+30+lMetrics.getAscent(),
 					15, boxH-60-lMetrics.getAscent());
 			graphics.setColor(Color.white);
-			drawCenteredString(graphics, "\u00e2\u2013\u00b2",
+			drawCenteredString(graphics, "\u25b2",
 				new Rectangle((width+boxW)/2-50, (height-boxH)/2+30+lMetrics.getAscent(),
 					15, 15));
-			drawCenteredString(graphics, "\u00e2\u2013\u00bc",
+			drawCenteredString(graphics, "\u25bc",
 					new Rectangle((width+boxW)/2-50, (height+boxH)/2-50,
 						15, 15));
 		}
@@ -1695,7 +1716,7 @@ public class Board extends JPanel {
 		int barEnd = -1;
 		int prevBarEnd = -1;
 		int foundIdx = -1;
-		for (int i = 0; i < barsPerLine.length*instruments.length; i++) {
+		for (int i = 0; i < barsPerLine.length*instruments.length; i += instruments.length) {
 			prevBarEnd = barEnd;
 			barEnd += barsPerLine[(int)Math.floor((double)i/instruments.length)];
 			if (barEnd >= caratPos.x) {

@@ -51,7 +51,7 @@ public class MusicPlayer {
 			//bars
 			for(int j = 0; j<bars.length; j++) {
 				int finalJ = j;
-				if(bars[j].notes.length > i) {
+				if(bars[j].notes.length > i && bars[j].notes[i].length > 0) {
 					
 					//play each note (threads)
 					for(int k = 0; k<bars[j].notes[i].length; k++) {
@@ -73,11 +73,11 @@ public class MusicPlayer {
 				            }
 				        }, currMs, TimeUnit.MILLISECONDS); //Running after delay
 						
-						currMs+=beatsToMs(note.length);
+						currMs+=beatsToMs(note.dotted ? note.length*1.5 : note.length);
 					}
 				}else {
-					// A bar without this part still advances a whole bar using bar 0's signature,
-					// e.g. 3/4 or 6/8 gives 3 beats.
+					// A bar without this part, or with it empty, still advances a whole bar using bar
+					// 0's signature, e.g. 3/4 or 6/8 gives 3 beats.
 					currMs += beatsToMs(bars[0].length.numerator * (4.0 / bars[0].length.denominator));
 				}
 			}
@@ -94,7 +94,7 @@ public class MusicPlayer {
 		
 		// Rests and a stopped player send nothing.
 		if(running && !note.rest) {
-			int beatsToMs = beatsToMs(note.length);
+			int beatsToMs = beatsToMs(note.dotted ? note.length*1.5 : note.length);
 			int semitoneVal = 0;
 			int octave = note.octave;
 			
