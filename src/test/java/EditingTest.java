@@ -25,9 +25,7 @@ class EditingTest {
 
 	@Test
 	void noteValueIsPickedByClickOrKeyAndPlacedNext() throws Exception {
-		Ui ui = new Ui();
-		ui.tempo(1200);
-		ui.tab(0);
+		Ui ui = Ui.atTempo(1200);
 		int shadeY = ui.large.getAscent() + 25;
 		ui.click(50, 100);
 		assertEquals(SELECTED, ui.rgb(15, shadeY));
@@ -42,9 +40,7 @@ class EditingTest {
 
 	@Test
 	void modifierIsPickedByClickOrKeyAndAppliedNext() throws Exception {
-		Ui ui = new Ui();
-		ui.tempo(1200);
-		ui.tab(0);
+		Ui ui = Ui.atTempo(1200);
 		ui.click(110, Ui.row(0) + E4);
 		ui.tab(1);
 		int shadeY = ui.large.getAscent() + 25;
@@ -73,9 +69,7 @@ class EditingTest {
 
 	@Test
 	void clicksPlaceNotesAndRestsAtTheCursorAndRestsFillTheBar() throws Exception {
-		Ui ui = new Ui();
-		ui.tempo(1200);
-		ui.tab(0);
+		Ui ui = Ui.atTempo(1200);
 		ui.click(110, Ui.row(0) + E4);
 		ui.clickHolding(KeyEvent.VK_SHIFT, InputEvent.SHIFT_DOWN_MASK, 170, Ui.row(0) + E4, MouseEvent.BUTTON1);
 		ui.click(180, Ui.row(0) + A4);
@@ -102,9 +96,7 @@ class EditingTest {
 
 	@Test
 	void ctrlClickChangesANoteAndRightClickRemovesIt() throws Exception {
-		Ui ui = new Ui();
-		ui.tempo(1200);
-		ui.tab(0);
+		Ui ui = Ui.atTempo(1200);
 		ui.click(110, Ui.row(0) + E4);
 		ui.click(180, Ui.row(0) + G4);
 		ui.click(180, Ui.row(0) + A4);
@@ -120,9 +112,7 @@ class EditingTest {
 
 	@Test
 	void modifiersSetAccidentalsTheSameOneAgainRestoresAndTheDotToggles() throws Exception {
-		Ui ui = new Ui();
-		ui.tempo(600);
-		ui.tab(0);
+		Ui ui = Ui.atTempo(600);
 		for (int i = 0; i < 3; i++) {
 			ui.click(180, Ui.row(0) + E4);
 		}
@@ -145,12 +135,10 @@ class EditingTest {
 
 	@Test
 	void modifiersHitTheClickedNoteBesideAKeySignature() throws Exception {
-		Ui ui = new Ui();
-		ui.tempo(1200);
+		Ui ui = Ui.atTempo(1200);
 		ui.key(KeyEvent.VK_K, InputEvent.CTRL_DOWN_MASK);
 		ui.move(550, 300);
 		ui.click(550, 300);
-		ui.tab(0);
 		// Three sharps (31 px) move bar 0 to x 121.
 		ui.click(135, Ui.row(0) + F4);
 		ui.click(200, Ui.row(0) + G4);

@@ -14,9 +14,7 @@ class PlaybackTest {
 	static final int E4 = EditingTest.E4, A4 = EditingTest.A4;
 
 	static Ui twoStaves(int tempo) {
-		Ui ui = new Ui();
-		ui.tempo(tempo);
-		ui.tab(0);
+		Ui ui = Ui.atTempo(tempo);
 		ui.key(KeyEvent.VK_I, InputEvent.CTRL_DOWN_MASK);
 		ui.click(640, SetupTest.listTop(ui) + ui.small.getAscent() + 25);
 		ui.click(885, 215);
@@ -45,9 +43,7 @@ class PlaybackTest {
 
 	@Test
 	void ctrlPAgainStopsThePlayerAndStartsOver() throws Exception {
-		Ui ui = new Ui();
-		ui.tempo(600);
-		ui.tab(0);
+		Ui ui = Ui.atTempo(600);
 		ui.click(110, Ui.row(0) + E4);
 		ui.click(310, Ui.row(0) + A4);
 		assertArrayEquals(new int[] {64}, EditingTest.pitches(ui.play(1)));
@@ -66,9 +62,7 @@ class PlaybackTest {
 
 	@Test
 	void aDottedNoteDelaysTheNextByHalfAgain() throws Exception {
-		Ui ui = new Ui();
-		ui.tempo(600);
-		ui.tab(0);
+		Ui ui = Ui.atTempo(600);
 		ui.click(110, Ui.row(0) + E4);
 		ui.click(180, Ui.row(0) + A4);
 		ui.tab(1);
@@ -79,9 +73,7 @@ class PlaybackTest {
 
 	@Test
 	void playingLeavesTheScoreAsItWas() throws Exception {
-		Ui ui = new Ui();
-		ui.tempo(1200);
-		ui.tab(0);
+		Ui ui = Ui.atTempo(1200);
 		ui.click(110, Ui.row(0) + E4);
 		ui.click(210, Ui.row(0) + E4);
 		ui.play(2);

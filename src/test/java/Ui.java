@@ -50,6 +50,14 @@ class Ui {
 		paint();
 	}
 
+	/** A new board at the given tempo, back on the Notes tab. */
+	static Ui atTempo(int bpm) {
+		Ui ui = new Ui();
+		ui.tempo(bpm);
+		ui.tab(0);
+		return ui;
+	}
+
 	void paint() {
 		Graphics2D g = image.createGraphics();
 		board.paint(g);
