@@ -285,7 +285,7 @@ public class Board extends JPanel {
 			ksWindowShown = false;
 			repaint();
 		} else if (instrumentWindowShown && x >= (width+500)/2-50 && x <= (width+500)/2-35 &&
-				instruments.length*(metrics.getAscent()+20) > 240-lMetrics.getAscent()) {
+				instruments.length*(metrics.getAscent()+20) > 300-60-lMetrics.getAscent()) {
 			// The scroll strip drawn by drawIwindow when the rows overflow. Its up and down cells
 			// move the list one row, from the first row at the top to the "+" row in view.
 			int rowH = metrics.getAscent()+20;

@@ -101,6 +101,17 @@ class SetupTest {
 		assertNotEquals(0xc0c0c0, ui.rgb(420, 450));
 	}
 
+	@Test
+	void instrumentsWindowNamesAnEmptiedDefaultWithoutFailing() {
+		Ui ui = new Ui();
+		ui.tab(2);
+		ui.click(185, ui.large.getAscent() + 90);
+		// Backspace leaves program -1, which the default row is named after on every paint.
+		ui.key(KeyEvent.VK_BACK_SPACE, 0);
+		ui.key(KeyEvent.VK_I, InputEvent.CTRL_DOWN_MASK);
+		assertEquals(0x808080, ui.rgb(445, listTop(ui) + 3));
+	}
+
 	/** Top of the instruments list, where row 0 starts while the list is not scrolled. */
 	static int listTop(Ui ui) {
 		return 240 + ui.large.getAscent();
