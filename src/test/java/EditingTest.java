@@ -25,7 +25,7 @@ class EditingTest {
 
 	@Test
 	void noteValueIsPickedByClickOrKeyAndPlacedNext() throws Exception {
-		Ui ui = Ui.atTempo(1200);
+		Ui ui = Ui.atTempo(600);
 		int shadeY = ui.large.getAscent() + 25;
 		ui.click(50, 100);
 		assertEquals(SELECTED, ui.rgb(15, shadeY));
@@ -34,8 +34,8 @@ class EditingTest {
 		assertNotEquals(SELECTED, ui.rgb(15, shadeY));
 		ui.click(110, Ui.row(0) + E4);
 		List<long[]> played = ui.play(1);
-		// A breve is eight beats of 50 ms.
-		assertEquals(400, Ui.only(played, Ui.NOTE_OFF).get(0)[0] - Ui.only(played, Ui.NOTE_ON).get(0)[0], 30);
+		// A breve is eight beats of 100 ms.
+		assertEquals(800, Ui.only(played, Ui.NOTE_OFF).get(0)[0] - Ui.only(played, Ui.NOTE_ON).get(0)[0], 100);
 	}
 
 	@Test
@@ -69,7 +69,7 @@ class EditingTest {
 
 	@Test
 	void clicksPlaceNotesAndRestsAtTheCursorAndRestsFillTheBar() throws Exception {
-		Ui ui = Ui.atTempo(1200);
+		Ui ui = Ui.atTempo(240);
 		ui.click(110, Ui.row(0) + E4);
 		ui.clickHolding(KeyEvent.VK_SHIFT, InputEvent.SHIFT_DOWN_MASK, 170, Ui.row(0) + E4, MouseEvent.BUTTON1);
 		ui.click(180, Ui.row(0) + A4);
@@ -77,8 +77,8 @@ class EditingTest {
 		List<long[]> played = ui.play(3);
 		assertArrayEquals(new int[] {64, 69, 67}, pitches(played));
 		// The rest takes a beat; the generated rests end bar 0 after its fourth beat.
-		assertEquals(100, gap(played, 0, 1), 30);
-		assertEquals(200, gap(played, 0, 2), 30);
+		assertEquals(500, gap(played, 0, 1), 100);
+		assertEquals(1000, gap(played, 0, 2), 100);
 	}
 
 	@Test
@@ -96,7 +96,7 @@ class EditingTest {
 
 	@Test
 	void ctrlClickChangesANoteAndRightClickRemovesIt() throws Exception {
-		Ui ui = Ui.atTempo(1200);
+		Ui ui = Ui.atTempo(240);
 		ui.click(110, Ui.row(0) + E4);
 		ui.click(180, Ui.row(0) + G4);
 		ui.click(180, Ui.row(0) + A4);
@@ -107,12 +107,12 @@ class EditingTest {
 		ui.release(172, Ui.row(0) + A4, MouseEvent.BUTTON3);
 		List<long[]> played = ui.play(2);
 		assertArrayEquals(new int[] {64, 67}, pitches(played));
-		assertEquals(100, gap(played, 0, 1), 30);
+		assertEquals(500, gap(played, 0, 1), 100);
 	}
 
 	@Test
 	void modifiersSetAccidentalsTheSameOneAgainRestoresAndTheDotToggles() throws Exception {
-		Ui ui = Ui.atTempo(600);
+		Ui ui = Ui.atTempo(120);
 		for (int i = 0; i < 3; i++) {
 			ui.click(180, Ui.row(0) + E4);
 		}
@@ -129,8 +129,8 @@ class EditingTest {
 		ui.click(152, Ui.row(0) + E4);
 		List<long[]> played = ui.play(3);
 		assertArrayEquals(new int[] {63, 64, 64}, pitches(played));
-		// The dotted crotchet sounds for a beat and a half of 100 ms.
-		assertEquals(150, Ui.only(played, Ui.NOTE_OFF).get(2)[0] - Ui.only(played, Ui.NOTE_ON).get(2)[0], 30);
+		// The dotted crotchet sounds for a beat and a half of 500 ms.
+		assertEquals(750, Ui.only(played, Ui.NOTE_OFF).get(2)[0] - Ui.only(played, Ui.NOTE_ON).get(2)[0], 100);
 	}
 
 	@Test

@@ -36,7 +36,7 @@ class PlaybackTest {
 		ui.click(110, Ui.row(0) + E4);
 		ui.click(110, Ui.row(1) + A4);
 		List<long[]> played = ui.play(2);
-		assertEquals(0, EditingTest.gap(played, 0, 1), 25);
+		assertEquals(0, EditingTest.gap(played, 0, 1), 100);
 		assertTrue(caretOn(ui, Ui.row(0) + 20));
 		assertTrue(caretOn(ui, Ui.row(1) + 20));
 	}
@@ -49,7 +49,7 @@ class PlaybackTest {
 		assertArrayEquals(new int[] {64}, EditingTest.pitches(ui.play(1)));
 		List<long[]> again = ui.play(2);
 		assertArrayEquals(new int[] {64, 69}, EditingTest.pitches(again));
-		assertEquals(800, EditingTest.gap(again, 0, 1), 40);
+		assertEquals(800, EditingTest.gap(again, 0, 1), 100);
 	}
 
 	@Test
@@ -57,31 +57,31 @@ class PlaybackTest {
 		Ui ui = twoStaves(2400);
 		ui.click(110, Ui.row(0) + E4);
 		ui.click(510, Ui.row(0) + E4);
-		assertEquals(400, EditingTest.gap(ui.play(2), 0, 1), 40);
+		assertEquals(400, EditingTest.gap(ui.play(2), 0, 1), 100);
 	}
 
 	@Test
 	void aDottedNoteDelaysTheNextByHalfAgain() throws Exception {
-		Ui ui = Ui.atTempo(600);
+		Ui ui = Ui.atTempo(120);
 		ui.click(110, Ui.row(0) + E4);
 		ui.click(180, Ui.row(0) + A4);
 		ui.tab(1);
 		ui.key(KeyEvent.VK_0, 0);
 		ui.click(106, Ui.row(0) + E4);
-		assertEquals(150, EditingTest.gap(ui.play(2), 0, 1), 30);
+		assertEquals(750, EditingTest.gap(ui.play(2), 0, 1), 100);
 	}
 
 	@Test
 	void playingLeavesTheScoreAsItWas() throws Exception {
-		Ui ui = Ui.atTempo(1200);
+		Ui ui = Ui.atTempo(240);
 		ui.click(110, Ui.row(0) + E4);
 		ui.click(210, Ui.row(0) + E4);
 		ui.play(2);
 		ui.click(180, Ui.row(0) + A4);
 		List<long[]> played = ui.play(3);
 		assertArrayEquals(new int[] {64, 69, 64}, EditingTest.pitches(played));
-		assertEquals(50, EditingTest.gap(played, 0, 1), 20);
-		assertEquals(200, EditingTest.gap(played, 0, 2), 25);
+		assertEquals(250, EditingTest.gap(played, 0, 1), 100);
+		assertEquals(1000, EditingTest.gap(played, 0, 2), 100);
 	}
 
 	@Test

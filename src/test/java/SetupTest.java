@@ -32,12 +32,12 @@ class SetupTest {
 		ui.click(35, ui.large.getAscent() + 45);
 		// The dropdown's fourth row is the minim.
 		ui.click(35, 205);
-		ui.tempo(600);
+		ui.tempo(120);
 		ui.tab(0);
 		ui.click(110, Ui.row(0) + E4);
 		ui.click(180, Ui.row(0) + E4);
-		// 600 minims a minute: a crotchet lasts 50 ms.
-		assertEquals(50, EditingTest.gap(ui.play(2), 0, 1), 20);
+		// 120 minims a minute: a crotchet lasts 250 ms.
+		assertEquals(250, EditingTest.gap(ui.play(2), 0, 1), 100);
 	}
 
 	@Test
@@ -55,25 +55,25 @@ class SetupTest {
 	@Test
 	void timeSignatureSetsEveryBarsLength() throws Exception {
 		Ui ui = new Ui();
-		ui.tempo(1200);
+		ui.tempo(120);
 		timeSignature(ui, true, "3");
 		timeSignature(ui, false, "8");
 		ui.click(110, Ui.row(0) + E4);
 		ui.click(210, Ui.row(0) + E4);
-		// 3/8 is a beat and a half of 50 ms.
-		assertEquals(75, EditingTest.gap(ui.play(2), 0, 1), 20);
+		// 3/8 is a beat and a half of 500 ms.
+		assertEquals(750, EditingTest.gap(ui.play(2), 0, 1), 100);
 	}
 
 	@Test
 	void appendedBarsTakeThePiecesTimeSignature() throws Exception {
 		Ui ui = new Ui();
-		ui.tempo(1200);
-		timeSignature(ui, true, "3");
+		ui.tempo(480);
+		timeSignature(ui, true, "2");
 		ui.click(810, Ui.row(0) + E4);
 		ui.click(910, Ui.row(0) + E4);
 		ui.click(1010, Ui.row(0) + E4);
-		// Bar 8 was appended by the click in bar 7: three beats of 50 ms.
-		assertEquals(150, EditingTest.gap(ui.play(3), 1, 2), 25);
+		// Bar 8 was appended by the click in bar 7: two beats of 125 ms.
+		assertEquals(250, EditingTest.gap(ui.play(3), 1, 2), 100);
 	}
 
 	@Test

@@ -9,6 +9,8 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.sound.midi.MidiSystem;
+
 /**
  * Drives a real 1280x720 Board through the handlers Main forwards to (mr, mm, kp, kr), paints it
  * after each event as Swing would, and records each message the MIDI stand-in prints.
@@ -31,6 +33,8 @@ class Ui {
 				super.println(line);
 			}
 		});
+		// The first device lookup is slow; done here, it delays no first note of a timed test.
+		MidiSystem.getMidiDeviceInfo();
 	}
 
 	final Board board = new Board();
