@@ -211,12 +211,12 @@ public class Board extends JPanel {
 	}
 	
 	/**
-	 * Maps a y coordinate to a dropdown row 30 px tall, starting at y = 100. Only y in [100, 280)
-	 * gives a valid index 0 to 5. For example, y = 160 gives index 2, which is a dotted crotchet,
-	 * so tempoNote becomes 1.5.
+	 * Maps a y coordinate to a dropdown row 30 px tall, starting at y = 100. The box's edges above
+	 * 100 and from 280 take the first and last row. For example, y = 160 gives index 2, which is a
+	 * dotted crotchet, so tempoNote becomes 1.5.
 	 */
 	private void parseM2DD1click(int y) {
-		int index = (int)(Math.floor((y - 100)/30.0));
+		int index = Math.max(0, Math.min((int)(Math.floor((y - 100)/30.0)), M2DDnoteValues.length-1));
 		tempoNote = M2DDnoteValues[index];
 		if (M2DDnotesDotted[index]) {
 			tempoNote *= 1.5;
@@ -338,13 +338,13 @@ public class Board extends JPanel {
 			int optionX = 0;
 			int foundOption = -1;
 			for (int i = 0; i < menuTopOptions.length; i++) {
-				// Top menu labels are laid out left to right. Each slot ends at the running label
-				// width plus 20.
-				if (x > optionX && x < optionX + lMetrics.stringWidth(menuTopOptions[i] + 20)) {
+				// Top menu labels are laid out left to right, as drawMenuOptions draws them. Each
+				// slot ends at the running label width plus 20, and the next starts 5 px later.
+				if (x > optionX && x < optionX + lMetrics.stringWidth(menuTopOptions[i]) + 20) {
 					foundOption = i;
 					break;
 				} else {
-					optionX += lMetrics.stringWidth(menuTopOptions[i])+20;
+					optionX += lMetrics.stringWidth(menuTopOptions[i])+25;
 				}
 			}
 			if (foundOption != -1) {
@@ -374,6 +374,7 @@ public class Board extends JPanel {
 			} else if (selMenuOpt == 2) {
 				// Any click in the setup menu first closes the dropdown and ends typing. The
 				// branches below then reopen whichever control was hit.
+				boolean dropdownOpen = menu2dropdown == 1;
 				menu2dropdown = -1;
 				menu2typing = -1;
 				int menuMidY = lMetrics.getAscent() + ((150-lMetrics.getAscent())/2);
@@ -385,8 +386,8 @@ public class Board extends JPanel {
 					y <= lMetrics.getAscent()+60) {
 					// If the tempo text box is being clicked
 					menu2typing = 1;
-				} else if (x >= 15 && x <= 55 && y >= lMetrics.getAscent()+70) {
-					// If the tempo note dropdown is being clicked
+				} else if (dropdownOpen && x >= 15 && x <= 55 && y >= lMetrics.getAscent()+70) {
+					// If a row of the open tempo note dropdown is being clicked
 					parseM2DD1click(y);
 				} else if (x >= (155) && x <= (215) && y >= lMetrics.getAscent()+75 &&
 					y <= lMetrics.getAscent()+105) {
@@ -537,16 +538,18 @@ public class Board extends JPanel {
 								xInBar -= pieceBars[i+firstBarOfLine].width;
 							}
 						}
-						if (found != 0) {
+						// A bar whose staff was never written to has no note to change.
+						if (found != 0 && pieceBars[hitBar].notes.length > instIdx) {
 							Note[] restsAtBarEnd = getRestsAtBarEnd(pieceBars[hitBar], instIdx);
 							// Fractional slot index under the cursor, using the same slot width as
-							// drawBar.
+							// drawBar. Past the last note, in a generated rest, it is held at the last
+							// note, so the test below finds no note under the cursor.
 							double barPos = ((double)xInBar /
 									(pieceBars[hitBar].width /
 											(pieceBars[hitBar].notes[instIdx].length + restsAtBarEnd.length)));
 							int noteIdx = (int)Math.floor(barPos);
-							if (noteIdx > pieceBars[hitBar].notes[instIdx].length) {
-								noteIdx = pieceBars[hitBar].notes[instIdx].length;
+							if (noteIdx >= pieceBars[hitBar].notes[instIdx].length) {
+								noteIdx = pieceBars[hitBar].notes[instIdx].length-1;
 							}
 							
 							/*
@@ -772,16 +775,17 @@ public class Board extends JPanel {
 	}
 	
 	/**
-	 * Reverse of findRelativeYofNote: 35 px groups per octave and 5 px per letter. For example, y
-	 * = 40 gives lineGroup 2, octave 4 and step -20, which is E. Steps outside -25 to 0 give G.
+	 * Reverse of findRelativeYofNote: 38.5 px groups per octave and 5.5 px per letter, split midway
+	 * between notes, so y takes the nearest drawn note. For example, y = 44 gives lineGroup 2,
+	 * octave 4 and step -20, which is E. Steps outside -25 to 0 give G.
 	 */
 	private String[] findNoteOfRelativeY(int y, int clef) {
 		if (clef == -1) {
 			y += 60;
 		}
-		int lineGroup = (int)Math.ceil(((y+10)/35.0));
+		int lineGroup = (int)Math.ceil(((y+8.25)/38.5));
 		int octave = 6-lineGroup;
-		int roundedStep = (int)(Math.round((y+10-(lineGroup*35))/5.0)*5);
+		int roundedStep = (int)(Math.round((y+11-(lineGroup*38.5))/5.5)*5);
 		String letter = "G";
 		switch (roundedStep) {
 			case -25: letter = "F"; break;
@@ -891,7 +895,8 @@ public class Board extends JPanel {
 	
 	/**
 	 * Tells any running player to stop. A new player is then started on its own thread with
-	 * default (-1) instruments replaced by the current default program.
+	 * default (-1) instruments replaced by the current default program, program 0 while its box is
+	 * emptied.
 	 */
 	private void playPiece() {
 		if (mp != null) {
@@ -901,15 +906,17 @@ public class Board extends JPanel {
 		final int[] processedInstruments = new int[instruments.length];
 		for (int i = 0; i < processedInstruments.length; i++) {
 			processedInstruments[i] = (instruments[i]==-1) ?
-					instrument : instruments[i];
+					Math.max(instrument, 0) : instruments[i];
 		}
+		// Set here, so the next Ctrl+P stops this player even before its thread has run.
+		final MusicPlayer player = new MusicPlayer(tempo, processedBars, ks,
+				processedInstruments, Board.this);
+		mp = player;
 		playThread = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
-				mp = new MusicPlayer(tempo, processedBars, ks,
-						processedInstruments, Board.this);
-				mp.play();
+				player.play();
 			}
 		});
 		playThread.start();
@@ -970,9 +977,10 @@ public class Board extends JPanel {
         } else if (menu2typing == 2) {
         	try {
         		// Digits append to the shown number, which is instrument + 1. For example, shown 1
-        		// plus typing 2 gives 12, stored as program 11. Backspace drops the last digit.
-        		instrument = (instrument+1) * 10 +
-        				Integer.parseInt(String.valueOf(event.getKeyChar())) - 1;
+        		// plus typing 2 gives 12, stored as program 11. Shown values above 128 are clamped
+        		// to program 127. Backspace drops the last digit.
+        		instrument = Math.min((instrument+1) * 10 +
+        				Integer.parseInt(String.valueOf(event.getKeyChar())) - 1, 127);
         	} catch (Exception e) {
         		if (event.getKeyCode() == KeyEvent.VK_ENTER) {
 					menu2typing = -1;

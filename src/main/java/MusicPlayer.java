@@ -19,7 +19,7 @@ public class MusicPlayer {
 	
 	public double tempo = 60;
 	public Bar[] bars = new Bar[] {};
-	public boolean running = true;
+	public volatile boolean running = true;
 	public KeySignature ks = new KeySignature();
 	private int currMs = 0;
 	
@@ -136,7 +136,8 @@ public class MusicPlayer {
 
 			MidiDevice.Info[] infos = MidiSystem.getMidiDeviceInfo();
 
-			// Uses the first listed MIDI device, opened again for every note.
+			// Uses the first listed MIDI device, opened again for every note and closed with its last
+			// receiver.
 			device = MidiSystem.getMidiDevice(infos[0]);
 			device.open();
 			//get the device's receiver
@@ -155,6 +156,8 @@ public class MusicPlayer {
 				    		{
 				        		myMsg3.setMessage(ShortMessage.NOTE_OFF, 0, capturedNote, 93);
 				    			synthRcvr.send(myMsg3, -1);
+				    			synthRcvr.close();
+				    			if(device.getReceivers().isEmpty()) device.close();
 				    		} catch(Exception e) { e.printStackTrace(); }
 				        	
 				            timer.cancel(); //Terminate the timer thread

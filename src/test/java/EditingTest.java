@@ -11,7 +11,8 @@ import org.junit.jupiter.api.Test;
 
 /** Notes and modifiers placed with the mouse and keys, heard at the MIDI stand-in. */
 class EditingTest {
-	static final int E4 = 40, F4 = 35, G4 = 30, A4 = 25;
+	/** Where each note is drawn below a stave's top line: clicks on it place that note. */
+	static final int E4 = 44, F4 = 38, G4 = 33, A4 = 27;
 	static final int SELECTED = 0x969696, FAINT = 0x808080;
 
 	static int[] pitches(List<long[]> messages) {
@@ -58,8 +59,8 @@ class EditingTest {
 	void hoverPreviewsTheSnappedNoteOrTheModifier() {
 		Ui ui = new Ui();
 		assertNotEquals(FAINT, ui.rgb(140, Ui.row(0) + 47));
-		// The cursor is 6 px above E4's line; the faint head sits on the line.
-		ui.move(140, Ui.row(0) + 38);
+		// The cursor is on E4's line; the faint head sits on the line.
+		ui.move(140, Ui.row(0) + E4);
 		assertEquals(FAINT, ui.rgb(140, Ui.row(0) + 47));
 		ui.tab(1);
 		ui.key(KeyEvent.VK_9, 0);
@@ -105,6 +106,10 @@ class EditingTest {
 		ui.clickHolding(KeyEvent.VK_CONTROL, InputEvent.CTRL_DOWN_MASK, 102, Ui.row(0) + E4, MouseEvent.BUTTON1);
 		// Now a full bar of three 33 px slots: the third note is removed.
 		ui.release(172, Ui.row(0) + A4, MouseEvent.BUTTON3);
+		// A right click on the generated rest left in its slot, or on a bar never written to,
+		// removes nothing.
+		ui.release(172, Ui.row(0) + A4, MouseEvent.BUTTON3);
+		ui.release(350, Ui.row(0) + E4, MouseEvent.BUTTON3);
 		List<long[]> played = ui.play(2);
 		assertArrayEquals(new int[] {64, 67}, pitches(played));
 		assertEquals(500, gap(played, 0, 1), 100);

@@ -7,6 +7,8 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.util.List;
 
+import javax.sound.midi.MidiSystem;
+
 import org.junit.jupiter.api.Test;
 
 /** Ctrl+P: what reaches the MIDI stand-in, when, and where the caret is drawn. */
@@ -37,6 +39,8 @@ class PlaybackTest {
 		ui.click(110, Ui.row(1) + A4);
 		List<long[]> played = ui.play(2);
 		assertEquals(0, EditingTest.gap(played, 0, 1), 100);
+		// The device each note opened is closed once the notes have ended.
+		assertFalse(MidiSystem.getMidiDevice(MidiSystem.getMidiDeviceInfo()[0]).isOpen());
 		assertTrue(caretOn(ui, Ui.row(0) + 20));
 		assertTrue(caretOn(ui, Ui.row(1) + 20));
 	}

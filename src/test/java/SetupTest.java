@@ -29,9 +29,14 @@ class SetupTest {
 	void tempoIsTypedInTheChosenNotesBeats() throws Exception {
 		Ui ui = new Ui();
 		ui.tab(2);
+		// The open dropdown's top edge picks its first row.
+		ui.click(35, ui.large.getAscent() + 45);
+		ui.click(35, ui.large.getAscent() + 75);
 		ui.click(35, ui.large.getAscent() + 45);
 		// The dropdown's fourth row is the minim.
 		ui.click(35, 205);
+		// Closed, its column is the "Default Instrument" label, which picks no row.
+		ui.click(35, ui.large.getAscent() + 90);
 		ui.tempo(120);
 		ui.tab(0);
 		ui.click(110, Ui.row(0) + E4);
