@@ -271,7 +271,6 @@ public class Board extends JPanel {
 			}
 			repaint();
 		} else if (ksWindowShown && !instrumentWindowShown && ksWindowHover != -1) {
-			String[] names = new String[8];
 			if (ksWindowHover < 8){
 				String[] sharpOrder = {"F", "C", "G", "D", "A", "E", "B"};
 				ks.setSharps(Arrays.copyOf(sharpOrder, ksWindowHover));
@@ -353,7 +352,7 @@ public class Board extends JPanel {
 			}
 		} else if (!(y < lMetrics.getAscent()+20 || y > 150) ) {
 			// Determine item of menu user is clicking
-			int noteIndex = (int)(Math.floor(x/100));
+			int noteIndex = x/100;
 			if (selMenuOpt == 0) {
 				if (noteIndex >= noteValues.length) {
 					// If the point is out of range
@@ -431,7 +430,7 @@ public class Board extends JPanel {
 				if ((barsPerLine.length) > lineIdx/instruments.length && 
 				staveX >= (90+ksWidth)) {
 					// Calculate the instrument to which the note will be applied
-					int instIdx = lineIdx-(int)(Math.floor(((double)lineIdx)/instruments.length))*instruments.length;
+					int instIdx = lineIdx-(lineIdx/instruments.length)*instruments.length;
 					
 					// If it's a note
 					if (Math.floor(selNote) != 17.0 && !ctrlDown && event.getButton() == MouseEvent.BUTTON1) {
@@ -673,7 +672,7 @@ public class Board extends JPanel {
 			}
 		} else if (y >= lMetrics.getAscent()+20 && y <= 140) {
 			// Hover menu options
-			menuNoteHover = (int)Math.floor(x/100);
+			menuNoteHover = x/100;
 		} else {
 			menuNoteHover = -1;
 		}
@@ -802,7 +801,7 @@ public class Board extends JPanel {
 	 * Bar length in crotchet beats. For example, 6/8 is 6 * 4/8 = 3.0 and 3/2 is 6.0.
 	 */
 	private double tsToBeats(TimeSignature signature) {
-		return ((double)signature.numerator * (4/(double)signature.denominator));
+		return (signature.numerator * (4/(double)signature.denominator));
 	}
 	
 	/**
@@ -828,7 +827,6 @@ public class Board extends JPanel {
 	 * values. A negative silent length gives no rests.
 	 */
 	private Note[] getRestsAtBarEnd(Bar bar, int staffIdx) {
-		double silent = calcSilentLengthOfBar(bar, staffIdx);
 		double[] restValues = {
 				4.0,
 				2.0,
@@ -840,16 +838,15 @@ public class Board extends JPanel {
 				0.03125
 		};
 		double[] restLengths = new double[0];
-		double remaining = silent;
+		double remaining = calcSilentLengthOfBar(bar, staffIdx);
 		while (remaining > 0) {
-			outerloop:
 			for (int i = 0; i < restValues.length; i++) {
 				if (restValues[i] <= remaining) {
 					double[] restConcat = Arrays.copyOf(restLengths, restLengths.length+1);
 					restConcat[restConcat.length-1] = restValues[i];
 					restLengths = restConcat;
 					remaining -= restValues[i];
-					break outerloop;
+					break;
 				}
 			}
 		}
@@ -910,7 +907,7 @@ public class Board extends JPanel {
 		}
 		// Set here, so the next Ctrl+P stops this player even before its thread has run.
 		final MusicPlayer player = new MusicPlayer(tempo, processedBars, ks,
-				processedInstruments, Board.this);
+				processedInstruments, this);
 		mp = player;
 		playThread = new Thread(new Runnable() {
 			
@@ -1138,9 +1135,6 @@ public class Board extends JPanel {
 					int h = (int)(20*scale);
 					int x = (int)(point.x-6.66*scale);
 					int y = (int)(point.y+28*scale-h);
-					double angle = Math.toRadians(180);
-					double xPos = w/2.0;
-					double yPos = h/2.0;
 					for (int i = 0; i < flagCount; i++) {
 						graphics.drawImage((faint ? faintNoteFlagFlip : noteFlagFlip), x, y,
 								w, h, null);
@@ -1224,12 +1218,10 @@ public class Board extends JPanel {
 					int subFlags = (int)Math.round(Math.log((int)(1/note.length)) / Math.log(2));
 
 					boolean hasNext = (i != locs.length-1);
-					int stemX = (int)(loc.x+(6*scale));
 					Point prevPoint = i == 0 ? point : locs[i-1].loc;
 					int midX = (int)(((double)(loc.x+prevPoint.x)/2)+(6*scale));
 					// Beam y at x is found by linear interpolation between point1 and point2.
 					Point point4 = new Point(midX, (int)((point2.y-point1.y)*(((double)(midX-point1.x)/(point2.x-point1.x)))) + point1.y);
-					int tmp = 0;
 					int endX = 0;
 					if (hasNext) {
 						endX = (int)(((double)(loc.x + locs[i+1].loc.x)/2)+(6*scale));
@@ -1726,7 +1718,7 @@ public class Board extends JPanel {
 		int foundIdx = -1;
 		for (int i = 0; i < barsPerLine.length*instruments.length; i += instruments.length) {
 			prevBarEnd = barEnd;
-			barEnd += barsPerLine[(int)Math.floor((double)i/instruments.length)];
+			barEnd += barsPerLine[i/instruments.length];
 			if (barEnd >= caratPos.x) {
 				foundIdx = i;
 				break;

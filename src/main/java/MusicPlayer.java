@@ -123,7 +123,6 @@ public class MusicPlayer {
 			
 			//play note
 			int notePitch = semitoneVal + ((octave+1)*12);
-			int capturedNote = notePitch;;
 			try
 			{
 			ShortMessage myMsg = new ShortMessage();
@@ -154,7 +153,7 @@ public class MusicPlayer {
 				        	ShortMessage myMsg3 = new ShortMessage();
 				        	try
 				    		{
-				        		myMsg3.setMessage(ShortMessage.NOTE_OFF, 0, capturedNote, 93);
+				        		myMsg3.setMessage(ShortMessage.NOTE_OFF, 0, notePitch, 93);
 				    			synthRcvr.send(myMsg3, -1);
 				    			synthRcvr.close();
 				    			if(device.getReceivers().isEmpty()) device.close();
