@@ -996,10 +996,10 @@ public class Board extends JPanel {
         	}
         } else if (menu2typing == 4) {
         	try {
-        		int parseInt = Integer.parseInt(String.valueOf(event.getKeyChar()));
+        		int denominator = Integer.parseInt(String.valueOf(event.getKeyChar()));
         		// Only these denominators are accepted. Other digits are ignored.
-        		if (parseInt == 1 || parseInt == 2 || parseInt == 4 || parseInt == 8) {
-        			updatePieceTS(pieceBars[0].length.numerator, parseInt);
+        		if (denominator == 1 || denominator == 2 || denominator == 4 || denominator == 8) {
+        			updatePieceTS(pieceBars[0].length.numerator, denominator);
         		}
         	} catch (Exception e) {
         		if (event.getKeyCode() == KeyEvent.VK_ENTER) {
@@ -1096,17 +1096,17 @@ public class Board extends JPanel {
 	}
 	
 	/**
-	 * stemDir -1 draws the stem up on the right of the head, -2 draws from the head to point1, and
+	 * stemDir -1 draws the stem up on the right of the head, -2 draws from the head to stemEnd, and
 	 * any other value draws it down on the left. Stem length is 25 * scale.
 	 */
-	private void drawStem(Graphics2D g, int stemDir, Point point, double scale, Point point1) {
+	private void drawStem(Graphics2D g, int stemDir, Point point, double scale, Point stemEnd) {
 		g.setStroke(new BasicStroke((int)(2*scale)));
 		if (stemDir == -1) {
 			g.drawLine((int)(point.x+6*scale), point.y,
 					(int)(point.x+6*scale), (int)(point.y-(25*scale)));
 		} else if (stemDir == -2) {
 			// Pass stem direction "-2" for stem down to next staff
-			g.drawLine((int)(point.x+6*scale), point.y, point1.x, point1.y);
+			g.drawLine((int)(point.x+6*scale), point.y, stemEnd.x, stemEnd.y);
 		} else {
 			g.drawLine((int)(point.x-6*scale), point.y,
 					(int)(point.x-6*scale), (int)(point.y+(25*scale)));
@@ -1146,20 +1146,18 @@ public class Board extends JPanel {
 			// Beamed group. The beam runs from this note's stem to the last note's stem, 25 *
 			// scale above the highest head in the group.
 			int minY = point.y;
-			int maxY = point.y;
 			for (int i = 0; i < locs.length; i++) {
 				Point loc = locs[i].loc;
 				minY = Math.min(minY, loc.y);
-				maxY = Math.max(maxY, loc.y);
 			}
-			Point point1 = new Point((int)(Math.round(point.x+6*scale)), (int)(Math.round(minY-(25*scale))));
-			Point point2 = new Point((int)(locs[locs.length-1].loc.x+6*scale)-1, (int)Math.round(minY-(25*scale)));
+			Point beamStart = new Point((int)(Math.round(point.x+6*scale)), (int)(Math.round(minY-(25*scale))));
+			Point beamEnd = new Point((int)(locs[locs.length-1].loc.x+6*scale)-1, (int)Math.round(minY-(25*scale)));
 			Graphics2D g2 = (Graphics2D)graphics;
 			g2.setColor(Color.black);
 			g2.setStroke(new BasicStroke((int)(2*scale)));
-			g2.drawLine((int)(point.x+6*scale), point.y, (int)(point.x+6*scale), point1.y);
+			g2.drawLine((int)(point.x+6*scale), point.y, (int)(point.x+6*scale), beamStart.y);
 			g2.setStroke(new BasicStroke((int)(3*scale)));
-			g2.drawLine(point1.x, point1.y, point2.x, point2.y);
+			g2.drawLine(beamStart.x, beamStart.y, beamEnd.x, beamEnd.y);
 			
 			/*
 			 * Handle drawing the floating note flick line(s)
@@ -1167,16 +1165,16 @@ public class Board extends JPanel {
 			if (len < 0.5) {
 				int subFlags = (int)Math.round(Math.log((int)(1/len)) / Math.log(2));
 
-				int x3 = (int)(((double)(point.x+locs[0].loc.x)/2)+(6*scale));
-				Point point3 = new Point(point1.x, point1.y);
-				Point point4 = new Point(x3, (int)((point2.y-point1.y)*(((double)(x3-point1.x)/(point2.x-point1.x)))) + point1.y);
+				int midX = (int)(((double)(point.x+locs[0].loc.x)/2)+(6*scale));
+				Point subBeamStart = new Point(beamStart.x, beamStart.y);
+				Point subBeamEnd = new Point(midX, (int)((beamEnd.y-beamStart.y)*(((double)(midX-beamStart.x)/(beamEnd.x-beamStart.x)))) + beamStart.y);
 				g2.setStroke(new BasicStroke((int)(3*scale)));
 				// Extra beams for shorter notes are stacked 5 px lower each, up to the midpoint
 				// towards the next note.
 				for (int i = 0; i < subFlags-1; i++) {
-					point3.y += 5;
-					point4.y += 5;
-					g2.drawLine(point3.x, point3.y, point4.x, point4.y);
+					subBeamStart.y += 5;
+					subBeamEnd.y += 5;
+					g2.drawLine(subBeamStart.x, subBeamStart.y, subBeamEnd.x, subBeamEnd.y);
 				}
 			}
 			
@@ -1185,23 +1183,23 @@ public class Board extends JPanel {
 				Note note = locs[i].note;
 				Point loc = locs[i].loc;
 				
-				Note note1 = new Note(note.length, note.stemDir, note.accidental);
-				note1.note = note.note;
-				note1.octave = note.octave;
-				note1.dotted = note.dotted;
+				Note stemNote = new Note(note.length, note.stemDir, note.accidental);
+				stemNote.note = note.note;
+				stemNote.octave = note.octave;
+				stemNote.dotted = note.dotted;
 				// 5.5 is the marker that makes drawNote draw a stem from the head to the beam
 				// instead of a normal stem.
-				note1.length = 5.5;
+				stemNote.length = 5.5;
 				
 				int ptX = 0;
 				int ptY = 0;
 				double locY = loc.y;
 				double tmpX = locY*(loc.x+(6*scale));
-				double dy = (point2.y - point1.y);
-				double dx = (point1.x - point2.x);
+				double dy = (beamEnd.y - beamStart.y);
+				double dx = (beamStart.x - beamEnd.x);
 				// The beam line is dy*x + dx*y = cst. After simplifying, px is the stem x (loc.x +
 				// 6 * scale) and py is the beam's y at that x. The guard avoids dividing by zero.
-				double cst = dy * point1.x + dx * point1.y;
+				double cst = dy * beamStart.x + dx * beamStart.y;
 				double denom = locY * dx;
 				if (denom != 0) {
 					double px = dx * tmpX / denom;
@@ -1212,7 +1210,7 @@ public class Board extends JPanel {
 				}
 				
 				// Length 5.5 makes drawNote draw a stem up to the given point
-				drawNote(graphics, note1, locs[i].loc, scale, faint,
+				drawNote(graphics, stemNote, locs[i].loc, scale, faint,
 						new NoteAtLoc[]{new NoteAtLoc(new Note(), new Point(ptX, ptY))});
 				if (note.length < 0.5) {
 					int subFlags = (int)Math.round(Math.log((int)(1/note.length)) / Math.log(2));
@@ -1220,20 +1218,20 @@ public class Board extends JPanel {
 					boolean hasNext = (i != locs.length-1);
 					Point prevPoint = i == 0 ? point : locs[i-1].loc;
 					int midX = (int)(((double)(loc.x+prevPoint.x)/2)+(6*scale));
-					// Beam y at x is found by linear interpolation between point1 and point2.
-					Point point4 = new Point(midX, (int)((point2.y-point1.y)*(((double)(midX-point1.x)/(point2.x-point1.x)))) + point1.y);
+					// Beam y at x is found by linear interpolation between beamStart and beamEnd.
+					Point subBeamStart = new Point(midX, (int)((beamEnd.y-beamStart.y)*(((double)(midX-beamStart.x)/(beamEnd.x-beamStart.x)))) + beamStart.y);
 					int endX = 0;
 					if (hasNext) {
 						endX = (int)(((double)(loc.x + locs[i+1].loc.x)/2)+(6*scale));
 					} else {
 						endX = (int)(loc.x+(5.5*scale));
 					}
-					Point point5 = new Point(endX, (int)((point2.y-point1.y)*(((double)(endX-point1.x)/(point2.x-point1.x)))) + point1.y);
+					Point subBeamEnd = new Point(endX, (int)((beamEnd.y-beamStart.y)*(((double)(endX-beamStart.x)/(beamEnd.x-beamStart.x)))) + beamStart.y);
 					g2.setStroke(new BasicStroke((int)(3*scale)));
 					for (int j = 0; j < subFlags-1; j++) {
-						point4.y += 5;
-						point5.y += 5;
-						g2.drawLine(point4.x, point4.y, point5.x, point5.y);
+						subBeamStart.y += 5;
+						subBeamEnd.y += 5;
+						g2.drawLine(subBeamStart.x, subBeamStart.y, subBeamEnd.x, subBeamEnd.y);
 					}
 					g2.setStroke(new BasicStroke(1));
 				}
@@ -1476,30 +1474,30 @@ public class Board extends JPanel {
 		String[] sharpOrder = {"F", "C", "G", "D", "A", "E", "B"};
 		// Starts with one sharp and adds the next one in order each pass, so cell i+1 shows i+1
 		// sharps.
-		KeySignature signature = new KeySignature(new String[]{"F"}, null);
+		KeySignature sharpSignature = new KeySignature(new String[]{"F"}, null);
 		int sharpX = 80+(width-boxW)/2;
 		sharpKSwidths[0] = 30;
 		for (int i = 0; i < 7; i++) {
 			graphics.drawLine(sharpX, height/2-80, sharpX, height/2-36);
-			int keyWidth = drawKeySignature(graphics, signature, sharpX, height/2-80, false);
+			int keyWidth = drawKeySignature(graphics, sharpSignature, sharpX, height/2-80, false);
 			sharpX += keyWidth+10;
 			// Cell widths include 10 px padding and feed the hover hit-testing in mm.
 			sharpKSwidths[i+1] = (keyWidth+10);
 			if (sharpOrder.length >= i+2) {
-				signature.setSharps(Arrays.copyOf(sharpOrder, i+2));
+				sharpSignature.setSharps(Arrays.copyOf(sharpOrder, i+2));
 			}
 		}
 		String[] flatOrder = {"B", "E", "A", "D", "G", "C", "F"};
-		KeySignature signature1 = new KeySignature(null, new String[]{"B"});
+		KeySignature flatSignature = new KeySignature(null, new String[]{"B"});
 		int flatX = 80+(width-boxW)/2;
 		flatKSwidths[0] = 30;
 		for (int i = 0; i < 7; i++) {
 			graphics.drawLine(flatX, height/2+20, flatX, height/2+64);
-			int keyWidth = drawKeySignature(graphics, signature1, flatX, height/2+20, false);
+			int keyWidth = drawKeySignature(graphics, flatSignature, flatX, height/2+20, false);
 			flatX += keyWidth+10;
 			flatKSwidths[i+1] = (keyWidth+10);
 			if (flatOrder.length >= i+2) {
-				signature1.setFlats(Arrays.copyOf(flatOrder, i+2));
+				flatSignature.setFlats(Arrays.copyOf(flatOrder, i+2));
 			}
 		}
 	}
@@ -1627,9 +1625,9 @@ public class Board extends JPanel {
 							3);
 					graphics.fillRoundRect(15, lMetrics.getAscent()+70, 40, 200, 20, 20);
 					for (int i = 0; i < M2DDnoteValues.length; i++) {
-						Note note1 = new Note(M2DDnoteValues[i], -1, 2);
-						note1.dotted = M2DDnotesDotted[i];
-						drawNote(graphics, note1, new Point(33, lMetrics.getAscent()+100+(30*i)), 0.7, false, null);
+						Note rowNote = new Note(M2DDnoteValues[i], -1, 2);
+						rowNote.dotted = M2DDnotesDotted[i];
+						drawNote(graphics, rowNote, new Point(33, lMetrics.getAscent()+100+(30*i)), 0.7, false, null);
 					}
 					graphics.setColor(Color.black);
 				}

@@ -94,7 +94,7 @@ public class MusicPlayer {
 		
 		// Rests and a stopped player send nothing.
 		if(running && !note.rest) {
-			int beatsToMs = beatsToMs(note.dotted ? note.length*1.5 : note.length);
+			int lengthMs = beatsToMs(note.dotted ? note.length*1.5 : note.length);
 			int semitoneVal = 0;
 			int octave = note.octave;
 			
@@ -125,11 +125,11 @@ public class MusicPlayer {
 			int notePitch = semitoneVal + ((octave+1)*12);
 			try
 			{
-			ShortMessage myMsg = new ShortMessage();
-			myMsg.setMessage(ShortMessage.PROGRAM_CHANGE, 0, instrument, 0);
+			ShortMessage programChange = new ShortMessage();
+			programChange.setMessage(ShortMessage.PROGRAM_CHANGE, 0, instrument, 0);
 
-			ShortMessage myMsg2 = new ShortMessage();
-			myMsg2.setMessage(ShortMessage.NOTE_ON, 0, notePitch, 100);
+			ShortMessage noteOn = new ShortMessage();
+			noteOn.setMessage(ShortMessage.NOTE_ON, 0, notePitch, 100);
 
 			MidiDevice device;
 
@@ -141,8 +141,8 @@ public class MusicPlayer {
 			device.open();
 			//get the device's receiver
 			Receiver synthRcvr = device.getReceiver();
-			synthRcvr.send(myMsg, -1);
-			synthRcvr.send(myMsg2, -1);
+			synthRcvr.send(programChange, -1);
+			synthRcvr.send(noteOn, -1);
 			Timer timer = new Timer();
 			
 			
@@ -150,11 +150,11 @@ public class MusicPlayer {
 			timer.schedule(
 				    new TimerTask() {
 				        public void run() {
-				        	ShortMessage myMsg3 = new ShortMessage();
+				        	ShortMessage noteOff = new ShortMessage();
 				        	try
 				    		{
-				        		myMsg3.setMessage(ShortMessage.NOTE_OFF, 0, notePitch, 93);
-				    			synthRcvr.send(myMsg3, -1);
+				        		noteOff.setMessage(ShortMessage.NOTE_OFF, 0, notePitch, 93);
+				    			synthRcvr.send(noteOff, -1);
 				    			synthRcvr.close();
 				    			if(device.getReceivers().isEmpty()) device.close();
 				    		} catch(Exception e) { e.printStackTrace(); }
@@ -162,7 +162,7 @@ public class MusicPlayer {
 				            timer.cancel(); //Terminate the timer thread
 				        }
 				    }, 
-				    beatsToMs);
+				    lengthMs);
 			
 			} catch(Exception e) { e.printStackTrace(); }
 		}
