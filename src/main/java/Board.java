@@ -197,7 +197,7 @@ public class Board extends JPanel {
 		
 		// Initialise note canvas
 		pieceBars = new Bar[8];
-		for (int i = 0; i < 8; i++) {
+		for (int i = 0; i < pieceBars.length; i++) {
 			pieceBars[i] = new Bar(new TimeSignature(4, 4), new Note[0][0]);
 		}
 	}
@@ -1036,17 +1036,17 @@ public class Board extends JPanel {
         	}
         } else {
         	if (event.getKeyCode() >= KeyEvent.VK_1 && event.getKeyCode() <= KeyEvent.VK_6) {
-        		// VK_1 is 49, so keys 1 to 6 pick noteValues[0..5].
-        		int index = event.getKeyCode() - 49;
+        		// Keys 1 to 6 pick noteValues[0..5].
+        		int index = event.getKeyCode() - KeyEvent.VK_1;
     			selNote = noteValues[index];
     		} else if ((event.getKeyCode() >= KeyEvent.VK_7 && event.getKeyCode() <= KeyEvent.VK_9)
     					|| event.getKeyCode() == KeyEvent.VK_0) {
     			if (event.getKeyCode() == KeyEvent.VK_0) {
     				selNote = 17.4;
     			} else {
-    				// VK_7 is 55, so keys 7, 8 and 9 give 17.1, 17.2 and 17.3 (flat, natural,
+    				// Keys 7, 8 and 9 give 17.1, 17.2 and 17.3 (flat, natural,
     				// sharp). Key 0 gives the dot.
-    				selNote = (event.getKeyCode() - 54) / 10.0 + 17.0;
+    				selNote = (event.getKeyCode() - KeyEvent.VK_7 + 1) / 10.0 + 17.0;
     			}
     		}
         }
@@ -1477,7 +1477,7 @@ public class Board extends JPanel {
 		KeySignature sharpSignature = new KeySignature(new String[]{"F"}, null);
 		int sharpX = 80+(width-boxW)/2;
 		sharpKSwidths[0] = 30;
-		for (int i = 0; i < 7; i++) {
+		for (int i = 0; i < sharpOrder.length; i++) {
 			graphics.drawLine(sharpX, height/2-80, sharpX, height/2-36);
 			int keyWidth = drawKeySignature(graphics, sharpSignature, sharpX, height/2-80, false);
 			sharpX += keyWidth+10;
@@ -1491,7 +1491,7 @@ public class Board extends JPanel {
 		KeySignature flatSignature = new KeySignature(null, new String[]{"B"});
 		int flatX = 80+(width-boxW)/2;
 		flatKSwidths[0] = 30;
-		for (int i = 0; i < 7; i++) {
+		for (int i = 0; i < flatOrder.length; i++) {
 			graphics.drawLine(flatX, height/2+20, flatX, height/2+64);
 			int keyWidth = drawKeySignature(graphics, flatSignature, flatX, height/2+20, false);
 			flatX += keyWidth+10;

@@ -10,13 +10,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.sound.midi.MidiSystem;
+import javax.sound.midi.ShortMessage;
 
 /**
  * Drives a real 1280x720 Board through the handlers Main forwards to (mr, mm, kp, kr), paints it
  * after each event as Swing would, and records each message the MIDI stand-in prints.
  */
 class Ui {
-	static final int NOTE_ON = 144, NOTE_OFF = 128, PROGRAM = 192;
+	static final int NOTE_ON = ShortMessage.NOTE_ON, NOTE_OFF = ShortMessage.NOTE_OFF,
+			PROGRAM = ShortMessage.PROGRAM_CHANGE;
 	/** Each message as {arrival ms, command, channel, data1, data2}. */
 	static final List<long[]> midi = new ArrayList<>();
 	static {
