@@ -1762,7 +1762,6 @@ public class Board extends JPanel {
 				// Notes already drawn as part of a beamed group are skipped, one per remaining
 				// entry in locs.
 				if (locs.length > 0) {
-					// Notes already drawn as part of a beamed group are skipped
 					locs = Arrays.copyOf(locs, locs.length-1);
 					
 				} else {
